@@ -249,6 +249,7 @@ public class RedNeuronal {
                     double newWeight = getRandom();
                     System.out.printf("Peso capa oculta %d = %.2f %n",i,newWeight);
                     conn.setWeight(newWeight);
+                    conn.setPrevWeight(newWeight);
                 }
             }
         } 
@@ -259,6 +260,7 @@ public class RedNeuronal {
                 double newWeight = getRandom();
                 System.out.printf("Peso capa de salida= %.2f %n",newWeight);
                 conn.setWeight(newWeight);
+                conn.setPrevWeight(newWeight);
             }
         } 
         
@@ -329,8 +331,10 @@ public class RedNeuronal {
                 for (Conexion conn : connections) {
                    p.print(conn.getWeight()+" ");
                 }
-                p.println("]");
+                p.print("]");
             } 
+            // The output layer also goes on one line, as the reader expects.
+            p.println();
             
             
         } catch (FileNotFoundException ex) {
