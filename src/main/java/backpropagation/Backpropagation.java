@@ -84,9 +84,8 @@ public class Backpropagation {
 		// Inicializa la red con pesos aleatorios
 		red.inicializa();
 		lectura_fichero();
-		// Starting at 1 makes at least one epoch run only when minError is below 1; otherwise no
-		// training happens and random weights are saved.
-		double error = 1;
+		// Starting above any stop error makes the first epoch always run.
+		double error = Double.MAX_VALUE;
 		// The error is summed over all examples, not averaged, so minError has to grow with the
 		// size of the training file.
 		for (int i = 0; i < maxSteps && error > minError; i++) {
