@@ -8,8 +8,8 @@ import org.junit.Test;
 
 public class RedNeuronalTest {
 
-	static RedNeuronal red(String funcion, int salidas) {
-		RedNeuronal red = new RedNeuronal(1, 3, salidas, 2, new int[] {3, 2}, funcion);
+	static RedNeuronal red(String funcion) {
+		RedNeuronal red = new RedNeuronal(1, 3, 2, 2, new int[] {3, 2}, funcion);
 		red.inicializa();
 		return red;
 	}
@@ -17,7 +17,7 @@ public class RedNeuronalTest {
 	@Test
 	public void unPasoDeRetropropagacionBajaElError() {
 		for (String funcion : new String[] {"sigmoid", "tanh"}) {
-			RedNeuronal red = red(funcion, 2);
+			RedNeuronal red = red(funcion);
 			double[] deseado = {0.9, 0.1};
 			red.setInput(new double[] {0.1, 0.9, 0.5});
 			red.activate();
@@ -30,7 +30,7 @@ public class RedNeuronalTest {
 
 	@Test
 	public void errorCuadraticoMedioYAprendizajeAdaptativo() {
-		RedNeuronal red = red("sigmoid", 2);
+		RedNeuronal red = red("sigmoid");
 		red.getSalidas().get(0).setOutput(0.8);
 		red.getSalidas().get(1).setOutput(0.3);
 		assertEquals(0.13, red.errorCuadraticoMedio(new double[] {1, 0}), 1e-9);
@@ -41,7 +41,7 @@ public class RedNeuronalTest {
 
 	@Test
 	public void unaRedConDosSalidasSeGuardaYSeCarga() {
-		RedNeuronal red = red("sigmoid", 2);
+		RedNeuronal red = red("sigmoid");
 		red.guardaConfiguracion();
 		RedNeuronal cargada = new RedNeuronal("red.conf");
 		assertArrayEquals(red.clasificacion(new double[] {1, 9, 5}),
