@@ -203,7 +203,11 @@ public class Backpropagation {
 	public static void main(String[] args) {
 		// Usa una red con los parámetros de fichero anterior
 		if (args.length == 1) {
-			new Backpropagation(args[0]);
+			try {
+				new Backpropagation(args[0]);
+			} catch (Exception e) {
+				System.err.println("Ocurrio un error: " + e.getMessage());
+			}
 		} else if (args.length < 11) {
 			System.out.println("Numero de parametros erroneo");
 			System.out.println("<--modo> <funcion> <fichero_entrenamiento> <fichero_test> "
@@ -242,6 +246,7 @@ public class Backpropagation {
 				// The test data goes through the same network and the same divide-by-ten scaling.
 				b.lectura_fichero();
 				b.clasificacion();
+				entrada.close();
 			} catch (Exception e) {
 				System.err.println("Ocurrio un error: " + e.getMessage());
 			}

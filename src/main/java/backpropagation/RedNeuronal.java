@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.logging.Level;
@@ -180,6 +181,7 @@ public class RedNeuronal {
                         }      
                 }
             }
+            entradaDatos.close();
             
             //Creo la topologia ahora
             
@@ -233,8 +235,9 @@ public class RedNeuronal {
            }
         
         }catch(IOException ex){
-            // Read errors are only logged. The network keeps whatever was parsed up to that point.
+            // A network that could not be read is not usable, so the caller gets the error.
             Logger.getLogger(RedNeuronal.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
     }
     
@@ -339,6 +342,7 @@ public class RedNeuronal {
             
         } catch (FileNotFoundException ex) {
             Logger.getLogger(RedNeuronal.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }finally{
             // Closing here also flushes what PrintWriter has buffered.
             if(p != null)

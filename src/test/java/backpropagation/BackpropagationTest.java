@@ -102,5 +102,7 @@ public class BackpropagationTest {
 		assertTrue(ejecuta().contains("Numero de parametros erroneo"));
 		assertTrue(ejecuta("--normal", "sigmoid", DATOS + "no_existe.txt", DATOS + "test.txt",
 				"0.5", "10", "0.01", "1", "2", "1", "1", "3").contains("Ocurrio un error: "));
+		assertTrue(ejecuta(DATOS + "no_existe.conf")
+				.contains("Ocurrio un error: java.io.FileNotFoundException"));
 	}
 }
