@@ -12,7 +12,7 @@ public class Neurona {
 	public int x = 100;
 	public int y = 100;
 	// Y position, for displaying on the gui
-	ArrayList<Conexion> Inconnections = new ArrayList<Conexion>(); // The neurons connected to its inputs. All of which feed into this neuron
+	ArrayList<Conexion> inConnections = new ArrayList<Conexion>(); // The neurons connected to its inputs. All of which feed into this neuron
 	// Each of the input connections with their associated neuron id. Used to make lookup of the weight easy.
 	HashMap<Integer, Conexion> connectionLookup = new HashMap<Integer, Conexion>();
 
@@ -21,12 +21,12 @@ public class Neurona {
 	}
 
 	// Adds a list of connections to this neuron that come from inNeurons.
-	public void addInConnectionsS(ArrayList<Neurona> inNeurons) {
+	public void addInConnections(ArrayList<Neurona> inNeurons) {
 		// Lookup is by neuron id; a repeated id replaces the map entry, but both connections stay
 		// in the list.
 		for (Neurona n : inNeurons) {
 			Conexion con = new Conexion(n, this);
-			Inconnections.add(con);
+			inConnections.add(con);
 			connectionLookup.put(n.id, con);
 		}
 	}
@@ -35,14 +35,14 @@ public class Neurona {
 	public void addBiasConnection(Neurona n) {
 		// Bias connections are not put in connectionLookup, so getConexion cannot return them.
 		Conexion con = new Conexion(n, this);
-		Inconnections.add(con);
+		inConnections.add(con);
 	}
 
 	// Calculates the output of this neuron
 	public void calculateOutput(String funcion) {
 		double s = 0;
 		// Neuron pulls the value through each of its connections
-		for (Conexion con : Inconnections) {
+		for (Conexion con : inConnections) {
 			Neurona leftNeuron = con.getFromNeuron();
 			double weight = con.getWeight();
 			double a = leftNeuron.getOutput();
@@ -146,7 +146,7 @@ public class Neurona {
 	// Returns the list of neurons that have input connections to this one
 	public ArrayList<Conexion> getAllInConnections() {
 		// This returns the neuron's own list, so changes to it change the neuron.
-		return Inconnections;
+		return inConnections;
 	}
 
 	// Returns a specific connection to this neuron, from a neuron with id n.id

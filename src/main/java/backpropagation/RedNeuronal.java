@@ -90,9 +90,9 @@ public class RedNeuronal {
                 Neurona neuron = new Neurona(id);
                 
                 if(i == 0){
-                    neuron.addInConnectionsS(inputLayer);
+                    neuron.addInConnections(inputLayer);
                 }else
-                    neuron.addInConnectionsS(hiddenLayer[i-1]);
+                    neuron.addInConnections(hiddenLayer[i-1]);
                      
                 //conexion con la neurona bias   
                 neuron.addBiasConnection(bias);
@@ -106,7 +106,7 @@ public class RedNeuronal {
         for (int j = 0; j < num_salidas; j++) {
             Neurona neuron = new Neurona(id);
             //conexion con todas las neuronas de la última capa oculta
-            neuron.addInConnectionsS(hiddenLayer[num_capas-1]);
+            neuron.addInConnections(hiddenLayer[num_capas-1]);
             //conexion con la neurona bias
             neuron.addBiasConnection(bias);
 
