@@ -143,7 +143,7 @@ public class Backpropagation {
 				// Agregar los datos de entrada
 				double[] datosEntrada = new double[numero_entradas];
 				for (int j = 0; j < numero_entradas; j++) {
-					datosEntrada[j] = new Double(partes[j]);
+					datosEntrada[j] = Double.parseDouble(partes[j]);
 				}
 				// Only inputs are scaled; desired outputs are stored as read.
 				normalizar(datosEntrada);
@@ -151,7 +151,7 @@ public class Backpropagation {
 				// Agregar los datos de salida
 				double[] datosSalida = new double[numero_salidas];
 				for (int j = 0; j < numero_salidas; j++) {
-					datosSalida[j] = new Double(partes[numero_entradas + j]);
+					datosSalida[j] = Double.parseDouble(partes[numero_entradas + j]);
 				}
 				salidaDatos.add(datosSalida);
 				ejemplares++;
@@ -221,22 +221,22 @@ public class Backpropagation {
 				String funcion = args[1];
 				// args[10] is the hidden layer count, and the sizes follow from args[11]. Too few
 				// sizes throws an exception that is caught below.
-				int num_capas = Integer.valueOf(args[10]);
+				int num_capas = Integer.parseInt(args[10]);
 				int[] num_neuronas_capa_oculta = new int[num_capas];
 				for (int i = 0; i < num_capas; i++) {
-					num_neuronas_capa_oculta[i] = Integer.valueOf(args[10 + i + 1]);
+					num_neuronas_capa_oculta[i] = Integer.parseInt(args[10 + i + 1]);
 				}
 				// The argument order is args[4] learning rate, args[7] bias, args[8] inputs and
 				// args[9] outputs.
 				Backpropagation b = new Backpropagation(
-						Double.valueOf(args[4]).doubleValue(),
-						Double.valueOf(args[7]).doubleValue(),
-						Integer.valueOf(args[8]).intValue(),
-						Integer.valueOf(args[9]).intValue(), num_capas,
+						Double.parseDouble(args[4]),
+						Double.parseDouble(args[7]),
+						Integer.parseInt(args[8]),
+						Integer.parseInt(args[9]), num_capas,
 						num_neuronas_capa_oculta, modo, funcion);
 				System.out.println("ENTRENAMIENTO");
 				// args[5] is the epoch limit and args[6] the error threshold.
-				b.algoritmo_backpropagation(Integer.valueOf(args[5]).intValue(), Double.valueOf(args[6]).doubleValue());
+				b.algoritmo_backpropagation(Integer.parseInt(args[5]), Double.parseDouble(args[6]));
 				System.out.println("CLASIFICACIÓN fichero entrenamiento");
 				b.clasificacion();
 				entrada.close();
