@@ -121,8 +121,7 @@ public class RedNeuronal {
     
     public void inicializa(String fichero){
         try{
-            BufferedReader entradaDatos = null;     
-	    entradaDatos= new BufferedReader(new FileReader(fichero)); 
+            BufferedReader entradaDatos = new BufferedReader(new FileReader(fichero));
 	    String strLinea;
             int num=0;
             String pesos[] = null;
@@ -190,11 +189,10 @@ public class RedNeuronal {
             
            for(int i=0;i < num_capas ; i++){
                   num = 0;
-                  String peso_neuronas[] = new String[numero_neuronas_capa_oculta[i]];
                   // Splitting "[0.1 0.2 0.5 ][0.3 0.4 0.6 ]" on "]" gives "[0.1 0.2 0.5 " and
                   // "[0.3 0.4 0.6 ". Trailing empty strings are dropped, so after removing "[" and
                   // splitting on spaces each neuron gets exactly its weights, bias last.
-                  peso_neuronas = pesos[i].split("]");
+                  String peso_neuronas[] = pesos[i].split("]");
                  
                   for(Neurona neuron: hiddenLayer[i]){
                       peso_neuronas[num] = peso_neuronas[num].replace("[","");
@@ -215,10 +213,9 @@ public class RedNeuronal {
             //pesos de las neuronas de salida
            num = 0;
            
-           String peso_neuronas[] = new String[num_salidas];
            // Index num_capas holds the output-layer weights, in the same bracket format as the
            // hidden layers.
-           peso_neuronas = pesos[num_capas].split("]");
+           String peso_neuronas[] = pesos[num_capas].split("]");
 
            for (Neurona neuron : outputLayer) {
               peso_neuronas[num] = peso_neuronas[num].replace("[", "");
